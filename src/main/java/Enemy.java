@@ -127,7 +127,7 @@ public class Enemy {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         
         // This image is a strip of four 38 by 46 frames, advanced once per draw call.
-        if (image == GameCanvas.images[5]) {
+        if (image == GameCanvas.faceImages[5]) {
             graphics.clipRect((fixedX >> 8) - 19, (fixedY >> 8) - 23, 38, 46);
             graphics.drawImage(
                 image,

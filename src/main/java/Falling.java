@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Projectile {
+public class Falling {
     public Image image;
     public int posX, posY, speedY, type;
     public int groundY, limitX;
@@ -14,7 +14,7 @@ public class Projectile {
     public int[] sizes = {28, 22, 33, 28, 23, 32};
     private int[] offsets = {0, 33, 66};
     
-    public Projectile(Image image, int posX, int posY, int speedY, int type) {
+    public Falling(Image image, int posX, int posY, int speedY, int type) {
         this.image = image;
         this.posX = posX;
         this.posY = posY;
