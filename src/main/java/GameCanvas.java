@@ -1470,9 +1470,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if (keyCode == keyRightSoft)
 					scene = returnScene;
-				// When help was opened from the in-game menu, this restores the game scene as the
+				// Leaving help that was opened from the in-game menu restores the game scene as the
 				// return target of that menu.
-				if (pendingScene != -1)
+				if (keyCode == keyRightSoft && pendingScene != -1)
 					returnScene = pendingScene;
 				break;
 
