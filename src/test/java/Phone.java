@@ -28,7 +28,6 @@ final class Phone {
     /** Starts the MIDlet with a new, empty record store and waits for its canvas. */
     static GameCanvas start() throws Exception {
         if (canvas != null) set("screenState", (byte) 0); // the last test's game stays still
-        canvas = null;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
         return shown();
     }
