@@ -73,7 +73,7 @@ public class Enemy {
                         // 512 is 2 pixels per frame in fixed point.
                         fixedX -= 512;
                     } else {
-                        fixedX = sizes[type * 2] << 8;
+                        fixedX = sizes[type * 2] / 2 << 8;
                         direction = 1;
                     }
                 } else if (direction == 1) {

@@ -664,15 +664,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				try {
 					InputStream is = this.getClass().getResourceAsStream(
 							"/1.mid");
-					players[0] = null;
+					if (players[0] != null) players[0].close();
 					players[0] = Manager.createPlayer(is, "audio/midi");
  
 					is = this.getClass().getResourceAsStream("/lost.mid");
-					players[1] = null;
+					if (players[1] != null) players[1].close();
 					players[1] = Manager.createPlayer(is, "audio/midi");
  
 					is = this.getClass().getResourceAsStream("/win.mid");
-					players[2] = null;
+					if (players[2] != null) players[2].close();
 					players[2] = Manager.createPlayer(is, "audio/midi");
 				} catch (Exception e) {
 					System.out.println("LoadSound");
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Refuses to fire while any shot is still within 50 px above the player, which limits the fire
 	 * rate.
 	 */
-	private void fireShot(byte t) {
+	private synchronized void fireShot(byte t) {
 		try {
 			for (int i = 0; i < maxShots; i++) {
 				if (shots[i] != null && shots[i].y >= playerY - 50)
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * At most one dead shot is cleared per tick. Shots after it wait until the next tick to move.
 	 */
-	private void moveShots() {
+	private synchronized void moveShots() {
 		for (int i = 0; i < maxShots; i++) {
 			if (shots[i] != null) {
 				if (shots[i].alive == -1) {
@@ -967,7 +967,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tests every shot against every face. Any hit consumes the shot, and the inner loop's null
 	 * check stops a consumed shot from matching twice.
 	 */
-	private void checkCollisions() {
+	private synchronized void checkCollisions() {
 		for (int j = 0; j < maxShots; j++) {
 			for (int i = 0; i < maxFaces; i++) {
 				if (shots[j] != null && (faces[i] != null) && circlesOverlap(shots[j].x, shots[j].y, shots[j].width, shots[j].height,
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								itemType = 1;
 							else if (randNum < 50)
 								itemType = 2;
-							else if (randNum < 60 && Math.abs(screenWidth - faces[i].fixedX) > 20) {
+							else if (randNum < 60 && Math.abs(screenWidth - (faces[i].fixedX >> 8)) > 20) {
 								for (int k = 0; k < maxFaces; k++) {
 									if (faces[k] == null) {
 										faces[k] = new Enemy(faceImages[5], faces[i].fixedX >> 8, faces[i].fixedY >> 8, 2, faces[i].column, 4, 0, (byte) 0);
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(fanImage1, playerX + offx + dir * 31 / 2 - 31 * (id), playerY + offy - 6 - 12 * lane, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawShots(Graphics g) {
+	private synchronized void drawShots(Graphics g) {
 		for (int i = 0; i < maxShots; i++) {
 			if (shots[i] != null) {
 				if (shots[i].alive == -1) {
@@ -1989,12 +1989,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each popup rises 10 px per frame and frees itself at 40, so it shows for 4 frames. Drawing
-	 * stops at the first free row.
+	 * Each popup rises 10 px per frame and frees itself at 40, so it shows for 4 frames. Free rows
+	 * are skipped.
 	 */
 	private void drawScorePopups(Graphics g) {
 		for (int i = 0; i < scorePopups.length; i++) {
-			if (scorePopups[i][3] >= 40) break;
+			if (scorePopups[i][3] >= 40) continue;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(addImage, scorePopups[i][0], scorePopups[i][1] - scorePopups[i][3], Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, num2Image, 10, 10, scorePopups[i][0] + 30, scorePopups[i][1] - scorePopups[i][3], scorePopups[i][2], 2, false);
