@@ -46,21 +46,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final short keyRight = -4;
 	private final short keyFire = -5;
 	private final short keyAlt = -10;
-	private final byte sceneCode2 = 2; //载入资源场景，进入游戏画面前调用
-	private final byte sceneCode3 = 3; //商标场景
-	private final byte sceneCode4 = 4; //选项菜单场景
-	private final byte sceneCode5 = 5; //设置开关声音场景
-	private final byte sceneCode6 = 6; //游戏帮助说明界面
-	private final byte sceneCode7 = 7; //排行榜界面
+	private final byte sceneLoading = 2; //载入资源场景，进入游戏画面前调用
+	private final byte sceneSplash = 3; //商标场景
+	private final byte sceneMenu = 4; //选项菜单场景
+	private final byte sceneSound = 5; //设置开关声音场景
+	private final byte sceneHelp = 6; //游戏帮助说明界面
+	private final byte sceneRanking = 7; //排行榜界面
 	private final byte sceneCode8 = 8;
-	private final byte sceneCode9 = 9; //关卡开始前的界面
-	private final byte sceneCode10 = 10; //游戏进行场景
-	private final byte sceneCode11 = 11;
-	private final byte sceneCode12 = 12; //游戏失败场景
+	private final byte sceneStageStart = 9; //关卡开始前的界面
+	private final byte scenePlaying = 10; //游戏进行场景
+	private final byte sceneStageClear = 11;
+	private final byte sceneLost = 12; //游戏失败场景
 	private final byte sceneCode13 = 13;
-	private final byte sceneCode14 = 14; //游戏过程中调用选项菜单场景
-	private final byte sceneCode15 = 15;
-	private final byte sceneCode16 = 16;
+	private final byte sceneGameMenu = 14; //游戏过程中调用选项菜单场景
+	private final byte sceneNameEntry = 15;
+	private final byte sceneIntro = 16;
 
 	//Sound
 	private boolean soundOn = true;
@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		//初始化第一场景
 		firstVisit = true;
-		scene = sceneCode3;
+		scene = sceneSplash;
 	}
 
 	private void startThread() {
@@ -373,11 +373,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		stageSpawning = false;
 		creditsScroll = 0;
 		if (firstVisit) {
-			scene = sceneCode16;
+			scene = sceneIntro;
 			firstVisit = false;
 		}
 		else {
-			scene = sceneCode2;
+			scene = sceneLoading;
 		}
 	}
 
@@ -450,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		releaseMenuImages();
 		resetStage();
 		loadRecords();
-		scene = sceneCode2;
+		scene = sceneLoading;
 	}
 
 	private void loadLogos() {
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadMenuImages();
 		returnScene = -1;
 		pendingScene = -1;
-		scene = sceneCode4;
+		scene = sceneMenu;
 	}
 
 	/**
@@ -1235,9 +1235,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				break;
 			case 1:
-				if (scene == sceneCode11)
+				if (scene == sceneStageClear)
 					frameDelay = 150L;
-				else if (scene == sceneCode4)
+				else if (scene == sceneMenu)
 					frameDelay = 200L;
 				else
 					frameDelay = 100L;
@@ -1247,42 +1247,42 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					break;
-				case 2:
+				case sceneLoading:
 					stopSound2();
 					loadStageImages();
 
 					// The post-increment gives 21 frames of loading (0..20) before the stage
 					// intro. Loop count -1 repeats the music endlessly.
 					if (loadProgress++ == 20) {
-						scene = sceneCode9;
+						scene = sceneStageStart;
 						loadProgress = 0;
 						playSound2(0, -1);
 					}
 					creditsScroll = 0;
 					break;
 
-				case 3: //
+				case sceneSplash:
 					// The splash lasts 31 ticks; any key skips ahead by setting timer to 30.
 					if (timer++ >= 30) {
-						scene = sceneCode4;
+						scene = sceneMenu;
 						clearLogos();
 						System.gc();
 						timer = 0;
 					}
 					break;
 
-				case 10: // 游戏进行中
+				case scenePlaying: // 游戏进行中
 					//is the stage going to finish?
 					if (allFacesGone()) {
 						tick = 0;
-						scene = sceneCode11;
+						scene = sceneStageClear;
 						playSound2(2, 1);
 						repaint();
 						break;
 					}
 
 					if (gameOver || lives <= 0) {
-						scene = sceneCode12;
+						scene = sceneLost;
 						playSound2(1, 1);
 						repaint();
 						break;
@@ -1311,16 +1311,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					movePlayer();
 					break;
 
-				case 11: // 过关
+				case sceneStageClear: // 过关
 					break;
-				case 12:
+				case sceneLost:
 					break;
 				case 13:
 					break;
-				case 14:
+				case sceneGameMenu:
 					break;
 
-				case 15:
+				case sceneNameEntry:
 					// Toggling each tick blinks the letter under the cursor. Once the third letter
 					// is confirmed, the score is entered and the ranking opens with no return
 					// scene, so back leaves for the menu.
@@ -1329,7 +1329,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (nameCursor > 2) {
 							cursorVisible = true;
 							addRankEntry(score, playerName);
-							scene = sceneCode7;
+							scene = sceneRanking;
 							returnScene = -1;
 							pendingScene = -1;
 							nameCursor = 0;
@@ -1362,47 +1362,47 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				break;
-			case 2: // 载入界面
+			case sceneLoading: // 载入界面
 				drawLoading(g);
 				break;
-			case 3: // 商标
+			case sceneSplash: // 商标
 				drawSplash(g);
 				break;
-			case 4: // 菜单
+			case sceneMenu: // 菜单
 				drawTitle(g);
 				break;
-			case 5: // 音乐开关
+			case sceneSound: // 音乐开关
 				drawOptions(g);
 				break;
-			case 6: // 帮助
+			case sceneHelp: // 帮助
 				drawHelp(g);
 				break;
-			case 7: // 输入名字后的排行榜
+			case sceneRanking: // 输入名字后的排行榜
 				drawRanking(g);
 				break;
 			case 8:
 				break;
-			case 9: // 贯通一关
+			case sceneStageStart: // 贯通一关
 				drawStageClear(g);
 				break;
-			case 10: // 游戏进程中
+			case scenePlaying: // 游戏进程中
 				drawPlaying(g);
 				break;
-			case 11: // 完成所有关卡
+			case sceneStageClear: // 完成所有关卡
 				drawWinScreen(g);
 				break;
-			case 12: // 游戏失败
+			case sceneLost: // 游戏失败
 				drawLoseScreen(g);
 				break;
 			case 13:
 				break;
-			case 14: // 过程中调出菜单
+			case sceneGameMenu: // 过程中调出菜单
 				drawMainMenu(g);
 				break;
-			case 15: // 输入名字
+			case sceneNameEntry: // 输入名字
 				drawNameEntry(g);
 				break;
-			case 16: // 简介画面
+			case sceneIntro: // 简介画面
 				drawAbout(g);
 				break;
 
@@ -1435,16 +1435,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				break;
-			case 2:
+			case sceneLoading:
 				break;
-			case 3:
+			case sceneSplash:
 				if (timer < 30)
 					timer = 30;
 				break;
-			case 4:
+			case sceneMenu:
 				handleMenuKey(keyCode);
 				break;
-			case 5:
+			case sceneSound:
 				if (keyCode == keyLeftSoft || keyCode == keyFire) {
 					soundOn = !soundOn;
 					if (!soundOn)
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					scene = returnScene;
 				break;
 
-			case 6:
+			case sceneHelp:
 				// Scrolls only while the text still runs past scrollBottom. Scrolling up is
 				// clamped at scrollTop.
 				if (keyCode == keyDown
@@ -1476,7 +1476,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					returnScene = pendingScene;
 				break;
 
-			case 7: //RANKING
+			case sceneRanking: //RANKING
 				if (keyCode == keyRightSoft) { //Go back
 					if (returnScene >= 0) {
 						scene = returnScene;
@@ -1490,16 +1490,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				break;
 
-			case 9:
+			case sceneStageStart:
 				if (keyCode == keyLeftSoft || keyCode == keyFire)
-					scene = sceneCode10;
+					scene = scenePlaying;
 				break;
 
-			case 10:
+			case scenePlaying:
 				if (keyCode == keyLeftSoft) {
 					stopSound2();
-					scene = sceneCode14;
-					returnScene = sceneCode10;
+					scene = sceneGameMenu;
+					returnScene = scenePlaying;
 				}
 
 				if (gameOver)
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				break;
-			case 11:
+			case sceneStageClear:
 				// Only the final stage waits for keys here; earlier stages advance by themselves
 				// in drawStageTransition. Keys are accepted only once the story has scrolled to
 				// the line drawStory stops at.
@@ -1570,25 +1570,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (screenHeight + (storyText.length - 1) * lineSpacing - creditsScroll <= screenHeight - 30) {
 					stopSound2();
 					if (isHighScore(score)) {
-						scene = sceneCode15;
+						scene = sceneNameEntry;
 					}
 					else {
-						scene = sceneCode7;
+						scene = sceneRanking;
 						returnScene = -1;
 					}
 				}
 				break;
 
-			case 12:
+			case sceneLost:
 				// tick reaches 10 only after the fail animation has played, so early keys are
 				// ignored.
 				if (lives == 0 && tick >= 10) {
 					stopSound2();
 					if (isHighScore(score)) {
-						scene = sceneCode15;
+						scene = sceneNameEntry;
 					}
 					else {
-						scene = sceneCode7;
+						scene = sceneRanking;
 						returnScene = -1;
 					}
 				}
@@ -1596,7 +1596,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 13:
 				break;
-			case 14:
+			case sceneGameMenu:
 				if (keyCode == keyUp) {
 					optionCursor--;
 					if (optionCursor < 0)
@@ -1612,12 +1612,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						if (soundOn)
 							playSound2(0, -1);
-						scene = sceneCode10;
+						scene = scenePlaying;
 						break;
 					case 1:
 						pendingScene = returnScene;
 						returnScene = scene;
-						scene = sceneCode6;
+						scene = sceneHelp;
 						break;
 					case 2:
 						soundOn = !soundOn;
@@ -1635,10 +1635,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (keyCode == keyRightSoft) {
 					if (soundOn)
 						playSound2(0, -1);
-					scene = sceneCode10;
+					scene = scenePlaying;
 				}
 				break;
-			case 15:
+			case sceneNameEntry:
 				// Letters wrap between A and Z.
 				if (keyCode == keyLeft && nameEntryOpen) {
 					if (currentLetter <= 'Z' && currentLetter > 'A')
@@ -1670,8 +1670,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					currentLetter = 'A';
 				}
 				break;
-			case 16:
-				scene = 2;
+			case sceneIntro:
+				scene = sceneLoading;
 			}
 			break;
 			// end screenState 1
@@ -1706,16 +1706,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				restartGame();
 				break;
 			case itemSettings:
-				returnScene = sceneCode4;
-				scene = sceneCode6;
+				returnScene = sceneMenu;
+				scene = sceneHelp;
 				break;
 			case itemSound:
-				returnScene = sceneCode4;
-				scene = sceneCode5;
+				returnScene = sceneMenu;
+				scene = sceneSound;
 				break;
 			case itemRanking:
-				returnScene = sceneCode4;
-				scene = sceneCode7;
+				returnScene = sceneMenu;
+				scene = sceneRanking;
 				break;
 			case itemExit:
 				quitGame();
@@ -2030,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				stage++;
 				stageSpawning = false;
 				resetStage();
-				scene = sceneCode2; //loading stage images
+				scene = sceneLoading; //loading stage images
 			}
 		}
 		else {
