@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Rows 0..8 are per-stage wave patterns. Each value is a size index: Enemy.sizes is read at
 	 * value*2. Row 9 is not a stage row; its two values are handed out alternately by slot as the
-	 * spawn column.
+	 * spawn direction.
 	 */
 	private int[][] spawnPattern = { { 1 }, { 1, 1 }, { 1, 1, 1 }, { 1, 1, 0 },
 			{ 1, 0, 0 }, { 0, 0, 0 }, { 1, 1, 0 }, { 1, 0, 0 }, { 0, 0, 0 },
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * (x, y) fan offsets for the fail animation. The left-facing pairs start at index 0 and the
 	 * right-facing pairs at index 6.
 	 */
-	private int hurtOffsets[] = { -5, -7, -12, 18, -12, 18, -20, -7, -13, 19,
+	private int failOffsets[] = { -5, -7, -12, 18, -12, 18, -20, -7, -13, 19,
 			-13, 19 };
 
 	//败图相关参数
@@ -294,10 +294,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		public int speed = 10; //移动速度
 		public int xOffset = 0; // x 补偿
 		public boolean spawned = false; // 是否生成
-		public Projectile(Image image, byte t, int type, int x, int y) {
-			this.colorType = t;
+		public Projectile(Image image, byte colorType, int column, int x, int y) {
+			this.colorType = colorType;
 			this.image = image;
-			this.column = type;
+			this.column = column;
 			this.x = x;
 			this.y = y;
 			this.alive = 1;
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Keeps the current lives and score. loadRecords brings back the stage stored in record 3,
 	 * then play resumes through the loading scene.
 	 */
-	private void restartGame() {
+	private void resumeGame() {
 		releaseMenuImages();
 		resetStage();
 		loadRecords();
@@ -747,7 +747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		recordExists = true;
 
 		try {
-			stopSound2();
+			stopSound();
 			releaseHook();
 			System.gc();
 			Thread.sleep(0);
@@ -765,8 +765,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Does nothing when the slot is taken. x is width/2 plus a random value in [0,
 	 * Enemy.screenWidth - width), so the face starts fully on screen.
 	 */
-	private void spawnFace(int index, int width, int y, int type, int column,
-			byte alive) {
+	private void spawnFace(int index, int width, int y, int type, int direction,
+			byte state) {
 		if (faces[index] != null) return;
 		int x = width / 2
 				+ Math.abs(random.nextInt()) % (Enemy.screenWidth - width);
@@ -777,13 +777,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The colour roll covers 0..2+stage/3. Below stage 6 a roll of 3 becomes 4; from stage 6
 		// on, a 3 is re-rolled to 2..4. Example: at stage 4 the modulus is 4, so the results are
 		// 0, 1, 2 or 4.
-		int newcolumn = Math.abs(random.nextInt()) % (3 + stage / 3);
-		if (stage < 6 && newcolumn == 3)
-			newcolumn++;
-		else if (stage >= 6 && newcolumn == 3)
-			newcolumn = 2 + Math.abs(random.nextInt()) % 3;
-		faces[index] = new Enemy(faceImages[type], x, y, speed, newcolumn,
-				type, column, alive);
+		int column = Math.abs(random.nextInt()) % (3 + stage / 3);
+		if (stage < 6 && column == 3)
+			column++;
+		else if (stage >= 6 && column == 3)
+			column = 2 + Math.abs(random.nextInt()) % 3;
+		faces[index] = new Enemy(faceImages[type], x, y, speed, column,
+				type, direction, state);
 	}
 
 	/**
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Refuses to fire while any shot is still within 50 px above the player, which limits the fire
 	 * rate.
 	 */
-	private synchronized void fireShot(byte t) {
+	private synchronized void fireShot(byte colorType) {
 		try {
 			for (int i = 0; i < maxShots; i++) {
 				if (shots[i] != null && shots[i].y >= playerY - 50)
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (facingDir == 1) x = 7;
 			for (int j = 0; j < maxShots; j++) {
 				if (shots[j] == null) {
-					shots[j] = new Projectile(faceImages[4], t, 0, playerX + x, playerY - 15);
+					shots[j] = new Projectile(faceImages[4], colorType, 0, playerX + x, playerY - 15);
 					break;
 				}
 			}
@@ -1087,10 +1087,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Despite its name, this tells run() the stage wave may be spawned. It needs the quota caught,
-	 * no wave spawned yet, and no falling (state 0) face left.
+	 * Tells run() the stage wave may be spawned. It needs the quota caught, no wave spawned yet,
+	 * and no falling (state 0) face left.
 	 */
-	private boolean isStageComplete() {
+	private boolean isWaveDue() {
 		if (stageSpawning)
 			return false;
 		if (caughtCount < stageQuota[stage])
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					break;
 				case sceneLoading:
-					stopSound2();
+					stopSound();
 					loadStageImages();
 
 					// The post-increment gives 21 frames of loading (0..20) before the stage
@@ -1256,7 +1256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (loadProgress++ == 20) {
 						scene = sceneStageStart;
 						loadProgress = 0;
-						playSound2(0, -1);
+						playSound(0, -1);
 					}
 					creditsScroll = 0;
 					break;
@@ -1276,20 +1276,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (allFacesGone()) {
 						tick = 0;
 						scene = sceneStageClear;
-						playSound2(2, 1);
+						playSound(2, 1);
 						repaint();
 						break;
 					}
 
 					if (gameOver || lives <= 0) {
 						scene = sceneLost;
-						playSound2(1, 1);
+						playSound(1, 1);
 						repaint();
 						break;
 					}
 
 					//is the stage ready for spawning?
-					if (isStageComplete()) {
+					if (isWaveDue()) {
 						// Spawns the stage wave into slots 0..len-1 at y 30, 50, 70. Those slots
 						// may already be taken, in which case spawnFace skips them.
 						for (int i = 0; i < spawnPattern[stage].length; i++) {
@@ -1383,7 +1383,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				break;
 			case sceneStageStart: // 贯通一关
-				drawStageClear(g);
+				drawStageStart(g);
 				break;
 			case scenePlaying: // 游戏进程中
 				drawPlaying(g);
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				break;
 			case sceneGameMenu: // 过程中调出菜单
-				drawMainMenu(g);
+				drawGameMenu(g);
 				break;
 			case sceneNameEntry: // 输入名字
 				drawNameEntry(g);
@@ -1448,7 +1448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (keyCode == keyLeftSoft || keyCode == keyFire) {
 					soundOn = !soundOn;
 					if (!soundOn)
-						stopSound2();
+						stopSound();
 				}
 
 				if (keyCode == keyRightSoft)
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case scenePlaying:
 				if (keyCode == keyLeftSoft) {
-					stopSound2();
+					stopSound();
 					scene = sceneGameMenu;
 					returnScene = scenePlaying;
 				}
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (stage != 8)
 					break;
 				if (screenHeight + (storyText.length - 1) * lineSpacing - creditsScroll <= screenHeight - 30) {
-					stopSound2();
+					stopSound();
 					if (isHighScore(score)) {
 						scene = sceneNameEntry;
 					}
@@ -1583,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// tick reaches 10 only after the fail animation has played, so early keys are
 				// ignored.
 				if (lives == 0 && tick >= 10) {
-					stopSound2();
+					stopSound();
 					if (isHighScore(score)) {
 						scene = sceneNameEntry;
 					}
@@ -1611,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					switch (optionCursor) {
 					case 0:
 						if (soundOn)
-							playSound2(0, -1);
+							playSound(0, -1);
 						scene = scenePlaying;
 						break;
 					case 1:
@@ -1622,7 +1622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						soundOn = !soundOn;
 						if (!soundOn)
-							stopSound2();
+							stopSound();
 						break;
 					case 3:
 						freeGameResources();
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (keyCode == keyRightSoft) {
 					if (soundOn)
-						playSound2(0, -1);
+						playSound(0, -1);
 					scene = scenePlaying;
 				}
 				break;
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				startGame();
 				break;
 			case itemResume:
-				restartGame();
+				resumeGame();
 				break;
 			case itemSettings:
 				returnScene = sceneMenu;
@@ -1777,7 +1777,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawStageClear(Graphics g) {
+	private void drawStageStart(Graphics g) {
 		drawBackground(g);
 		g.drawImage(fanImage3, screenWidth / 2, (screenHeight - fanImage3.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		drawNumber(g, num1Image, 25, 26, (screenWidth + 22) / 2, (screenHeight - fanImage3.getHeight()) / 2 + 5, stage + 1, 1, false);
@@ -2060,11 +2060,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.clipRect(playerX - 18, playerY - 24, 37, 48);
 		if (facingDir == -1) {
 			g.drawImage(failImage, playerX - 18 - (fail + tick % 2) * 37, playerY - 24, Graphics.TOP | Graphics.LEFT);
-			drawFailFx(g, fail * 2, hurtOffsets[(fail + tick % 2) * 2], hurtOffsets[(fail + tick % 2) * 2 + 1], lane, facingDir);
+			drawFailFx(g, fail * 2, failOffsets[(fail + tick % 2) * 2], failOffsets[(fail + tick % 2) * 2 + 1], lane, facingDir);
 		}
 		else {
 			g.drawImage(failImage, playerX - 18 - (fail + tick % 2 + 3) * 37, playerY - 24, Graphics.TOP | Graphics.LEFT);
-			drawFailFx(g, fail * 2 + 1, hurtOffsets[(fail + tick % 2) * 2 + 6], hurtOffsets[(fail + tick % 2) * 2 + 7], lane, facingDir);
+			drawFailFx(g, fail * 2 + 1, failOffsets[(fail + tick % 2) * 2 + 6], failOffsets[(fail + tick % 2) * 2 + 7], lane, facingDir);
 		}
 		drawOverBanner(g, tick, 2);
 		// tick cycles 10..15 once the animation is done, so the tick >= 10 test in keyPressed
@@ -2418,7 +2418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMainMenu(Graphics g) {
+	private void drawGameMenu(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int y = 0;
 		int repeat = screenHeight / backImage.getHeight() + 1;
@@ -2686,10 +2686,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Player 0 is the stage music, 1 the lose jingle and 2 the win jingle. All players are stopped
 	 * first, so only one sounds at a time. Nothing plays while sound is off.
 	 */
-	private void playSound2(int level, int loop) {
+	private void playSound(int level, int loop) {
 		try {
 			if (soundOn) {
-				stopSound2();
+				stopSound();
 				if (players[level] != null)
 					players[level].stop();
 				if (players[level] != null) {
@@ -2705,7 +2705,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//Stop Sound
-	public void stopSound2() {
+	public void stopSound() {
 		try {
 			for (int i = 0; i < playerCount; i++)
 				if (players[i] != null)
