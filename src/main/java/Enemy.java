@@ -102,18 +102,18 @@ public class Enemy {
                 
                 // Only one edge is handled per frame, checked in the order top, ground, left,
                 // right.
-                if (fixedY >> 8 < 0 + sizes[type * 2 + 1] / 2) {
+                if (fixedY >> 8 < sizes[type * 2 + 1] / 2) {
                     velY = -velY;
-                    fixedY = (0 + sizes[type * 2 + 1] / 2) << 8;
+                    fixedY = sizes[type * 2 + 1] / 2 << 8;
                 } else if (fixedY >> 8 >= screenHeight - sizes[type * 2 + 1] / 2) {
                     fixedY = screenHeight - sizes[type * 2 + 1] / 2 << 8;
                     // Every ground touch relaunches with the same upward speed, so the bounce
                     // height does not decay.
                     setVelocity(velX, -speeds[type + 5]);
-                } else if (fixedX >> 8 <= 0 + sizes[type * 2] / 2) {
+                } else if (fixedX >> 8 <= sizes[type * 2] / 2) {
                     if (direction == 1) velY = -velY;
                     velX = -velX;
-                    fixedX = (0 + sizes[type * 2] / 2) << 8;
+                    fixedX = sizes[type * 2] / 2 << 8;
                 } else if (fixedX >> 8 > screenWidth - sizes[type * 2] / 2) {
                     if (direction == -1) velY = -velY;
                     velX = -velX;
@@ -133,7 +133,7 @@ public class Enemy {
                 image,
                 (fixedX >> 8) - 19 - animFrame * 38,
                 (fixedY >> 8) - 23,
-                20
+                Graphics.TOP | Graphics.LEFT
             );
             animFrame++;
             if (animFrame >= 4) {
@@ -150,7 +150,7 @@ public class Enemy {
                 image,
                 (fixedX >> 8) - sizes[type * 2] / 2 - column * sizes[type * 2],
                 (fixedY >> 8) - sizes[type * 2 + 1] / 2 - row * 27,
-                20
+                Graphics.TOP | Graphics.LEFT
             );
         }
         

@@ -20,14 +20,14 @@ public class Falling {
         this.posY = posY;
         this.speedY = speedY;
         this.type = type;
-        limitX = 176;  // screenWidth
-        groundY = 220; // screenHeight
+        limitX = GameCanvas.screenWidth;
+        groundY = GameCanvas.screenHeight;
         lifetime = 25;
     }
     
     public void update() {
         posY += speedY;
-        // The projectile rests with its centre half a height above groundY. For type 0 that is 220
+        // The item rests with its centre half a height above groundY. For type 0 that is 220
         // - 11 = 209.
         if (posY >= groundY - sizes[type * 2 + 1] / 2) {
             posY = groundY - sizes[type * 2 + 1] / 2;

@@ -409,17 +409,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		bonusCounter = 0;
 		caughtCount = 0;
 
-		faces = null;
 		faces = new Enemy[maxFaces]; //场景上存在的最多脸谱
-		fallings = null;
 		fallings = new Falling[maxFallings];
-		shots = null;
 		shots = new Projectile[maxShots];
-		for (int i = 0; i < maxShots; i++)
-			shots[i] = null;
 
 		//scorePopups reset
-		scorePopups = null;
 		// Each popup row is {x, y, value, rise}. A rise of 40 or more marks the row as free.
 		scorePopups = new int[maxFallings][4];
 		for (int i = 0; i < maxFallings; i++)
@@ -428,17 +422,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		shooting = false;
 		shotFrame = 0;
 
-		faceBreakShown = null;
 		// The break-effect arrays are shared. Slots 0..maxFaces-1 follow the face slot of the same
 		// index, and slot maxFaces+j follows shot j.
 		faceBreakShown = new boolean[maxFaces + maxShots];
-		faceBreakFrame = null;
 		faceBreakFrame = new int[maxFaces + maxShots];
-		faceBreakX = null;
 		faceBreakX = new int[maxFaces + maxShots];
-		faceBreakY = null;
 		faceBreakY = new int[maxFaces + maxShots];
-		faceBreakType = null;
 		faceBreakType = new byte[maxFaces + maxShots];
 	}
 
@@ -482,13 +471,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (rs.getNumRecords() > 0) {
 				recordExists = true;
-				bas = null;
-				bai = null;
-				dos = null;
-				dis = null;
 
 				for (int recid = 1; recid < rs.getNextRecordID(); recid++) {
-					recorddata = new byte[rs.getRecordSize(recid)];
 					byte[] data = rs.getRecord(recid);
 					bai = new ByteArrayInputStream(data, 0, data.length);
 					dis = new DataInputStream(bai);
@@ -509,8 +493,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			bas = null;
-			dos = null;
 			// A new store gets its records added in this order, so they receive ids 1, 2 and 3,
 			// the ids every reader and writer here relies on.
 			int j = 1;
@@ -683,12 +665,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					roleImage = Image.createImage("/role.png");
 				if (role1Image == null)
 					role1Image = Image.createImage("/role1.png");
-				// Nulled first so the background always reloads. stage / 3 picks the file: stages
-				// 0-2 use back0, 3-5 back1, 6-8 back2.
+				// The background always reloads. stage / 3 picks the file: stages 0-2 use back0,
+				// 3-5 back1, 6-8 back2.
 				backgroundImage = null;
-				if (backgroundImage == null)
-					backgroundImage = Image.createImage("/back"
-							+ (stage / 3) + ".png");
+				backgroundImage = Image.createImage("/back"
+						+ (stage / 3) + ".png");
 				if (infoImage == null)
 					infoImage = Image.createImage("/info0.png");
 				break;
@@ -1003,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// Roll 0..99: below 30 drops item 0, 30-39 item 1, 40-49 item 2, and
 							// 50-59 may split off a new type-4 face. 60 and above gives nothing.
 							// Only rolls below 50 create a drop.
-							int randNum = (int) (Math.abs(random.nextInt()) % 100);
+							int randNum = Math.abs(random.nextInt()) % 100;
 							int itemType = 0;
 							if (randNum < 30)
 								itemType = 0;
@@ -2126,8 +2107,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawRect(10, 10, screenWidth - 20, screenHeight - 20);
 		g.drawRect(12, 12, screenWidth - 24, screenHeight - 24);
 		g.setFont(smallFont);
-		g.drawString("中断状态", screenWidth / 2, 30, 17);
-		g.drawString("按'*'键返回", screenWidth / 2, 60, 17);
+		g.drawString("中断状态", screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("按'*'键返回", screenWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	// Display logo
@@ -2245,7 +2226,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				continue;
 			if (textY > scrollBottom)
 				break;
-			g.drawString(helpText[i], screenWidth / 2, textY, 17);
+			g.drawString(helpText[i], screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		//draw Next symbol
@@ -2325,7 +2306,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (textY > screenHeight) {
 				break;
 			}
-			g.drawString(aboutText[i], screenWidth / 2, textY, 17);
+			g.drawString(aboutText[i], screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 		if ((screenHeight + (aboutText.length - 1) * lineSpacing - creditsScroll) >= (screenHeight - 20))
 			creditsScroll += 2;
@@ -2349,7 +2330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (textY > screenHeight) {
 				break;
 			}
-			g.drawString(storyText[i], screenWidth / 2, textY, 17);
+			g.drawString(storyText[i], screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 		// Stops at screenHeight-30, the same limit keyPressed checks before leaving the final
 		// stage. With 8 lines creditsScroll passes 170.
@@ -2396,7 +2377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		topy = screenHeight - (5 + smallFont.getHeight()) * 6;
 		topy >>= 1;
 		spy = topy;
-		g.drawString("排行榜", tabx, spy - 8, 20);
+		g.drawString("排行榜", tabx, spy - 8, Graphics.TOP | Graphics.LEFT);
 		// Draw OK symbol
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.clipRect(screenWidth - 15, screenHeight - 15, 15, 15);
@@ -2406,8 +2387,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		tabx = (screenWidth >> 1) - 20;
 		for (int i = 0; i < rankSize; i++) {
 			spy += smallFont.getHeight() + 5;
-			g.drawString(rankNames[i], tabx, spy, 24);
-			g.drawString(".....", tabx + 10, spy - 3, 20);
+			g.drawString(rankNames[i], tabx, spy, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(".....", tabx + 10, spy - 3, Graphics.TOP | Graphics.LEFT);
 		}
 		spy = topy;
 		tabx = (screenWidth >> 1) + 10;
@@ -2521,7 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xCCF8);
 		g.setFont(smallFont);
 		g.drawString("进入排行榜",
-				(screenWidth - smallFont.stringWidth("进入排行榜")) >> 1, 40, 20);
+				(screenWidth - smallFont.stringWidth("进入排行榜")) >> 1, 40, Graphics.TOP | Graphics.LEFT);
 		g.drawString("请输入名字:", 13, 60, Graphics.TOP | Graphics.LEFT);
 
 		// The letter under the cursor is stored into its char here, during painting. The confirm
