@@ -2243,7 +2243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	//Display Options page
 	private void drawOptions(Graphics g) {
-		int offx = 0, offy = 0, rowgap = 0;
+		int offx = 0, offy = 0;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int y = 0;
 		int repeat = screenHeight / backImage.getHeight() + 1;
@@ -2265,8 +2265,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		offx += 30;
 		offy += 30;
-		rowgap = 20;
-		int offx2 = offx - 22, offy2 = offy;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.clipRect(0, offy, screenWidth, 17);
@@ -2275,7 +2273,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		else
 			g.drawImage(menuItemImage, screenWidth / 2, offy - 85, Graphics.TOP | Graphics.HCENTER);
 
-		drawHandCursor(g, offx2, offy2, 3);
+		drawHandCursor(g, offx - 22, offy, 3);
 
 		//draw OK and Previous symbol
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2417,7 +2415,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		offy += 21;
 		int rowgap = 25;
 		int gaps = 17;
-		int offy2 = offy;
 		// menuItemImage stacks 17-px rows. Offsetting by 17*i shows row i in slot i. With sound
 		// off, slot 2 shows the row 85 px down instead.
 		for (int i = 0; i < 5; i++) {
@@ -2435,8 +2432,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(currentMenuImage, screenWidth / 2, offy + i * rowgap - gaps * i, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		drawHandCursor(g, (screenWidth - menuBoardImage.getWidth()) / 2 + 35, offy2 + optionCursor * rowgap, 2);
-		drawHandCursor(g, (screenWidth - menuBoardImage.getWidth()) / 2 + 120, offy2 + optionCursor * rowgap, 3);
+		drawHandCursor(g, (screenWidth - menuBoardImage.getWidth()) / 2 + 35, offy + optionCursor * rowgap, 2);
+		drawHandCursor(g, (screenWidth - menuBoardImage.getWidth()) / 2 + 120, offy + optionCursor * rowgap, 3);
 
 		//draw OK and Previous symbol
 		g.setClip(0, 0, screenWidth, screenHeight);
