@@ -665,8 +665,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					roleImage = Image.createImage("/role.png");
 				if (role1Image == null)
 					role1Image = Image.createImage("/role1.png");
-				// The background always reloads. stage / 3 picks the file: stages 0-2 use back0,
-				// 3-5 back1, 6-8 back2.
+				// The background always reloads, nulled first so a failed load keeps no stale one.
+				// stage / 3 picks the file: stages 0-2 use back0, 3-5 back1, 6-8 back2.
 				backgroundImage = null;
 				backgroundImage = Image.createImage("/back"
 						+ (stage / 3) + ".png");
